@@ -1,0 +1,27 @@
+package drametro.thrift.spring;
+
+/**
+ * The application element: the name that provider and consumer nodes carry.
+ */
+public class ApplicationBean {
+
+    private String id;
+
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,14 +1,16 @@
 package drametro.thrift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import drametro.core.thrift.base.ThriftException;
 import drametro.thrift.spring.ServiceBean;
 import drametro.thrift.test.EchoService;
 import drametro.thrift.zookeeper.zkclient.ZkclientZookeeperClient;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,18 +30,30 @@ public class RegistryJobTest {
             EchoService.Iface client = (EchoService.Iface) context.getBean("registryClient");
             assertEquals("hello", client.echo("hello"));
 
-            context.getBean("echoService", ServiceBean.class).destroy();
+            ServiceBean service = context.getBean("echoService", ServiceBean.class);
+            assertSame(context.getBean("echoHandler"), service.getHandler());
+
+            service.destroy();
             assertTrue(zookeeper.getChildren(providers).isEmpty());
-            for (int i = 0; i < 50; i++) {
+            // Calls fail on the closed connection until the registry's notice empties the list.
+            String failure = "";
+            for (int i = 0; i < 50 && !failure.startsWith("no providers"); i++) {
                 try {
                     client.echo("hello");
-                    Thread.sleep(100);
                 } catch (ThriftException e) {
-                    assertTrue(e.getMessage(), e.getMessage().startsWith("no providers"));
-                    return;
+                    failure = "" + e.getMessage();
+                }
+                Thread.sleep(100);
+            }
+            assertTrue("the client still calls a provider that left the registry", failure.startsWith("no providers"));
+            for (int i = 0; ; i++) {
+                try (Socket socket = new Socket("127.0.0.1", service.getPort())) {
+                    assertTrue("the destroyed service still accepts connections", i < 50);
+                    Thread.sleep(100);
+                } catch (ConnectException e) {
+                    break;
                 }
             }
-            fail("the client still calls a provider that left the registry");
         } finally {
             context.close();
         }

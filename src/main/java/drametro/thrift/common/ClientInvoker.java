@@ -84,10 +84,9 @@ public class ClientInvoker implements Invoker {
             if (t instanceof TTransportException) {
                 TTransportException tte = (TTransportException) t;
                 System.out.println(tte.getMessage());
-                // The check uses "> 0", so a message that begins with the text at index 0 does not
-                // disconnect. A disconnected connection still goes back to the pool, where
-                // validation on borrow can reject it.
-                if (tte.getMessage().indexOf("Read timed out") > 0) {
+                // A disconnected connection still goes back to the pool, where validation on
+                // borrow can reject it.
+                if (tte.getMessage() != null && tte.getMessage().indexOf("Read timed out") >= 0) {
                     /**
                      * 读超时后断开连接
                      */

@@ -75,12 +75,16 @@ public class ProviderConnectionManager {
                 }
 
                 // This loop reads the provider list without the lock while other threads may pick
-                // from it. A removed pool is only dropped from the map, so its open connections
-                // are not closed here.
+                // from it. A removed pool is closed, and connections still borrowed from it are
+                // closed when they come back.
                 for (Provider p : providers) {
                     if (!set.contains(p)) {
                         if (connectionPoolMap.containsKey(p)) {
-                            connectionPoolMap.remove(p);
+                            try {
+                                connectionPoolMap.remove(p).close();
+                            } catch (Exception e) {
+                                logger.error("close connection pool error", e);
+                            }
                         }
                     }
                 }

@@ -58,7 +58,8 @@ public class ServiceBean implements InitializingBean, ApplicationContextAware,
     private ApplicationBean applicationBean;
     private MonitorService.Iface monitorService;
     private FilterChain filterChain = new FilterChain();
-    private boolean startServerError;
+    private volatile boolean startServerError;
+    private volatile TServer server;
     private Registry registry;
     private String id;
 
@@ -183,11 +184,14 @@ public class ServiceBean implements InitializingBean, ApplicationContextAware,
 
     /**
      * Removes the provider path built from the same host, port and application as at registration,
-     * so both paths match.
+     * so both paths match, then stops the server.
      */
     public void destroy() throws Exception {
         if (registryBean != null) {
             registry.unregister(getServicePath());
+        }
+        if (server != null) {
+            server.stop();
         }
     }
 
@@ -214,7 +218,6 @@ public class ServiceBean implements InitializingBean, ApplicationContextAware,
             Object handlerProxy = Proxy.newProxyInstance(
                     ServiceBean.class.getClassLoader(), new Class<?>[] { ifaceClass },
                     new ServiceInvocationHandler());
-            TServer server = null;
             try {
                 // The processor class needs a public constructor that takes the Iface type, as
                 // generated Thrift processors have.

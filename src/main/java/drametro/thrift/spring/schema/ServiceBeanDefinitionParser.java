@@ -2,6 +2,7 @@ package drametro.thrift.spring.schema;
 
 import drametro.thrift.spring.ServiceBean;
 
+import org.springframework.beans.factory.config.RuntimeBeanReference;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.beans.factory.xml.ParserContext;
 import org.w3c.dom.Element;
@@ -22,9 +23,9 @@ public class ServiceBeanDefinitionParser extends AbstractBeanDefinitionParser<Se
         beanDefinition.getPropertyValues().addPropertyValue("port", element.getAttribute("port"));
         beanDefinition.getPropertyValues().addPropertyValue("ifaceClass", element.getAttribute("ifaceClass"));
         beanDefinition.getPropertyValues().addPropertyValue("processorClass", element.getAttribute("processorClass"));
-        // The handler bean must already be defined earlier in the XML, since its definition is
-        // looked up at parse time.
+        // A reference to the handler bean, so the service gets that singleton wherever the XML
+        // defines it.
         String handleId = element.getAttribute("handler");
-        beanDefinition.getPropertyValues().addPropertyValue("handler", parserContext.getRegistry().getBeanDefinition(handleId));
+        beanDefinition.getPropertyValues().addPropertyValue("handler", new RuntimeBeanReference(handleId));
     }
 }

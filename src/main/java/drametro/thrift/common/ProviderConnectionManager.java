@@ -111,13 +111,13 @@ public class ProviderConnectionManager {
         this.poolConfig = poolConfig;
         this.ifaceClass = ifaceClass;
         for (String providerInfo : providerList) {
-            String[] temp = providerInfo.split(":");
-            if (temp.length != 2) {
+            String[] hostAndPort = providerInfo.split(":");
+            if (hostAndPort.length != 2) {
                 throw new RuntimeException("");
             }
             Provider p = new Provider();
-            p.setHost(temp[0]);
-            p.setPort(Integer.valueOf(temp[1]));
+            p.setHost(hostAndPort[0]);
+            p.setPort(Integer.valueOf(hostAndPort[1]));
             providers.add(p);
         }
     }

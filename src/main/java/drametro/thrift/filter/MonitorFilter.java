@@ -63,25 +63,25 @@ public class MonitorFilter implements Filter {
   }
 
   @Override
-  public Object invoke(Invoker serverInvoker, FilterChain filterChain) throws ThriftException {
+  public Object invoke(Invoker invoker, FilterChain filterChain) throws ThriftException {
     // The same interface.method key is used for the concurrency counter and the statistics map.
-    String methodName = serverInvoker.getIfaceClass().getName() + "." + serverInvoker.getMethod().getName();
+    String methodName = invoker.getIfaceClass().getName() + "." + invoker.getMethod().getName();
     long start = System.currentTimeMillis();
     // The count taken here includes this call and is what gets recorded, even if others finish
     // first.
     int concurrentCount = getConcurrent(methodName).incrementAndGet();
     try {
 
-      Object result = filterChain.invoke(serverInvoker);
-      collect(serverInvoker.getIfaceClass().getName(), serverInvoker.getMethod().getName(), serverInvoker.getHost(),
-          serverInvoker.getPort(), false, "", start, concurrentCount);
+      Object result = filterChain.invoke(invoker);
+      collect(invoker.getIfaceClass().getName(), invoker.getMethod().getName(), invoker.getHost(),
+          invoker.getPort(), false, "", start, concurrentCount);
       return result;
     } catch (ThriftException ex) {
       // Only negative codes are recorded as failures; other ThriftExceptions are rethrown without
       // any statistics.
       if (ex.getCode() < 0) {// 被调方异常打点
-        collect(serverInvoker.getIfaceClass().getName(), serverInvoker.getMethod().getName(), serverInvoker.getHost(),
-            serverInvoker.getPort(), true, "", start, concurrentCount);
+        collect(invoker.getIfaceClass().getName(), invoker.getMethod().getName(), invoker.getHost(),
+            invoker.getPort(), true, "", start, concurrentCount);
       }
       throw ex;
     } finally {
@@ -94,10 +94,10 @@ public class MonitorFilter implements Filter {
   /**
    * Merges one call into the per-method totals with a compare-and-set loop, without locking.
    */
-  private void collect(String interfactName, String method, String host, int port, boolean error, String errorMsg,
+  private void collect(String interfaceName, String method, String host, int port, boolean error, String errorMsg,
       long start, int concurrentCount) {
     int elapsed = (int) (System.currentTimeMillis() - start);
-    String key = interfactName + "." + method;
+    String key = interfaceName + "." + method;
     AtomicReference<MonitorDataModel> monitorDataModelAtomicReference = statisticsMap.get(key);
     // putIfAbsent followed by a second get makes racing threads end up sharing one reference.
     if (monitorDataModelAtomicReference == null) {
@@ -111,7 +111,7 @@ public class MonitorFilter implements Filter {
     do {
       current = monitorDataModelAtomicReference.get();
       if (current == null) {
-        update.setServiceName(interfactName);
+        update.setServiceName(interfaceName);
         update.setMethod(method);
         update.setHost(host);
         update.setPort(port);
@@ -128,7 +128,7 @@ public class MonitorFilter implements Filter {
         update.setElapsed(elapsed);
         update.setMaxElapsed(elapsed);
       } else {
-        update.setServiceName(interfactName);
+        update.setServiceName(interfaceName);
         update.setMethod(method);
         update.setHost(host);
         update.setPort(port);

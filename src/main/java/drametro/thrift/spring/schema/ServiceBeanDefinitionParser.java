@@ -25,7 +25,7 @@ public class ServiceBeanDefinitionParser extends AbstractBeanDefinitionParser<Se
         beanDefinition.getPropertyValues().addPropertyValue("processorClass", element.getAttribute("processorClass"));
         // A reference to the handler bean, so the service gets that singleton wherever the XML
         // defines it.
-        String handleId = element.getAttribute("handler");
-        beanDefinition.getPropertyValues().addPropertyValue("handler", new RuntimeBeanReference(handleId));
+        String handlerId = element.getAttribute("handler");
+        beanDefinition.getPropertyValues().addPropertyValue("handler", new RuntimeBeanReference(handlerId));
     }
 }

@@ -62,7 +62,6 @@ public class ClientInvoker implements Invoker {
     @Override
     public Object invoke() throws ThriftException {
         Object returnObj = null;
-        System.currentTimeMillis();
         GenericObjectPool<ThriftConnection> connectionPool = null;
         ThriftConnection connection = null;
 
@@ -101,7 +100,7 @@ public class ClientInvoker implements Invoker {
                 if (thriftRemoteException.getCode() == 1) {
                     return null;
                 }
-                throw (ThriftException) t;
+                throw thriftRemoteException;
             } else {
                 logger.error("", t);
                 throw new ThriftException(-1, t.getMessage());

@@ -181,9 +181,6 @@ public class MonitorFilter implements Filter {
       int success = current.getSuccess();
       int failure = current.getFailure();
       int elapsed = current.getElapsed();
-      int concurrent = current.getConcurrent();
-      int maxElapsed = current.getMaxElapsed();
-      int maxCouncurrent = current.getMaxCouncurrent();
       try {
         monitorService.collect(current);
         MonitorDataModel update = new MonitorDataModel();

@@ -125,7 +125,7 @@ public class ClientBean implements FactoryBean, ApplicationContextAware, Initial
     if (applicationBean == null) {
       // When no bean is found, getBean throws rather than returning null, so the null check that
       // follows is only a guard.
-      applicationBean = (ApplicationBean) applicationContext.getBean(ApplicationBean.class);
+      applicationBean = applicationContext.getBean(ApplicationBean.class);
     }
     if (applicationBean == null) {
       throw new RuntimeException("no applicationBean bean");
